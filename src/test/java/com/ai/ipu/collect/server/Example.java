@@ -1,6 +1,7 @@
 package com.ai.ipu.collect.server;
 
 import com.ai.ipu.collect.server.client.http.IpuHttpClient;
+import com.ai.ipu.collect.server.client.mqtt.IpuMqttClient;
 import com.ai.ipu.collect.server.client.tcp.IpuTcpClient;
 import com.ai.ipu.collect.server.client.tcp.IpuTcpLongConnectClient;
 import com.ai.ipu.collect.server.client.udp.IpuUdpClient;
@@ -19,6 +20,10 @@ public class Example {
         IpuHttpClient.getInstance(host, CollectServerStandIn.HTTP_PORT).testPost();
         IpuTcpClient.getInstance(host, CollectServerStandIn.TCP_PORT).test();
         IpuUdpClient.getInstance(host, CollectServerStandIn.UDP_PORT).test();
+        IpuMqttClient mqttClient = IpuMqttClient.getInstance("tcp://" + host + ":" + CollectServerStandIn.MQTT_PORT,
+                "ipu-example", "example", "example");
+        mqttClient.testSubscribe();
+        mqttClient.testPublishMessage();
         IpuTcpLongConnectClient.getInstance(host, CollectServerStandIn.TCP_LONG_PORT).test();
         // The long connection reconnects 10 s after the drop and keeps its heartbeat going.
         TimeUnit.SECONDS.sleep(12);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ai.ipu.collect.server.client.http.IpuHttpClient;
+import com.ai.ipu.collect.server.client.mqtt.IpuMqttClient;
 import com.ai.ipu.collect.server.client.tcp.IpuTcpClient;
 import com.ai.ipu.collect.server.client.tcp.IpuTcpLongConnectClient;
 import com.ai.ipu.collect.server.client.udp.IpuUdpClient;
@@ -15,9 +16,16 @@ import com.ai.ipu.collect.server.util.MessageUtil;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +53,9 @@ class ClientJobsTest {
     private static String tcpLongMessage;
     private static IpuUdpClient udpClient;
     private static String udpMessage;
+    private static String mqttBroker;
+    private static IpuMqttClient mqttClient;
+    private static String mqttMessage;
 
     @BeforeAll
     static void startServerAndClients() throws Exception {
@@ -52,7 +63,8 @@ class ClientJobsTest {
         int tcpPort = freePort();
         int tcpLongPort = freePort();
         int udpPort = freePort();
-        server = new CollectServerStandIn(httpPort, tcpPort, tcpLongPort, udpPort, freePort());
+        int mqttPort = freePort();
+        server = new CollectServerStandIn(httpPort, tcpPort, tcpLongPort, udpPort, mqttPort);
         server.start();
         // The default generator is kept; it is only watched, to know each client's message.
         DefaultMessageGeneration generation = new DefaultMessageGeneration();
@@ -65,6 +77,9 @@ class ClientJobsTest {
         tcpLongMessage = lastGenerated;
         udpClient = IpuUdpClient.getInstance(HOST, udpPort);
         udpMessage = lastGenerated;
+        mqttBroker = "tcp://" + HOST + ":" + mqttPort;
+        mqttClient = IpuMqttClient.getInstance(mqttBroker, "ipu-test-client", "tester", "secret");
+        mqttMessage = lastGenerated;
     }
 
     @AfterAll
@@ -137,5 +152,33 @@ class ClientJobsTest {
         int heartbeatsAfterReconnect = server.heartbeats();
         await(() -> server.heartbeats() > heartbeatsAfterReconnect, 3_000);
         assertEquals(5, server.messages().size());
+    }
+
+    @Test
+    void mqttSubscribe() throws Exception {
+        assertPublishedToMessageTopic(mqttClient::testSubscribe);
+    }
+
+    @Test
+    void mqttPublish() throws Exception {
+        assertPublishedToMessageTopic(mqttClient::testPublishMessage);
+    }
+
+    /** A second subscriber on the message's topic gets exactly the client's message. */
+    private static void assertPublishedToMessageTopic(Runnable job) throws Exception {
+        String topic = MessageUtil.getMessageKeyWord(mqttMessage);
+        assertTrue(Arrays.asList(CommonConfig.getTopics()).contains(topic));
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        MqttClient subscriber = new MqttClient(mqttBroker, "ipu-test-subscriber", new MemoryPersistence());
+        subscriber.connect();
+        try {
+            subscriber.subscribe(topic, 1,
+                    (messageTopic, message) -> received.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+            job.run();
+            assertEquals(mqttMessage, received.poll(10, TimeUnit.SECONDS));
+        } finally {
+            subscriber.disconnect();
+            subscriber.close();
+        }
     }
 }
