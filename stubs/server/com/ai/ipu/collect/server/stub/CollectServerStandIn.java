@@ -1,5 +1,6 @@
 package com.ai.ipu.collect.server.stub;
 
+import com.ai.ipu.basic.string.StringUtil;
 import com.ai.ipu.collect.server.config.CommonConfig;
 import com.ai.ipu.collect.server.util.MessageUtil;
 import com.alibaba.fastjson.JSON;
@@ -145,7 +146,7 @@ public class CollectServerStandIn {
     }
 
     private static boolean hasAck() {
-        return !CommonConfig.getAckMessage().isEmpty();
+        return !StringUtil.isEmpty(CommonConfig.getAckMessage());
     }
 
     private void receive(String channel, String encoded) {
