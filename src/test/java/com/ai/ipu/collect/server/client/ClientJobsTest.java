@@ -111,7 +111,11 @@ class ClientJobsTest {
     private static void assertReceived(String clientMessage, int times) {
         String message = MessageUtil.getDecodeContent(clientMessage);
         assertEquals(Collections.nCopies(times, message), server.messages());
-        assertTrue(Arrays.asList(CommonConfig.getTopics()).contains(MessageUtil.getMessageKeyWord(clientMessage)));
+        assertConfiguredTopic(MessageUtil.getMessageKeyWord(clientMessage));
+    }
+
+    private static void assertConfiguredTopic(String topic) {
+        assertTrue(Arrays.asList(CommonConfig.getTopics()).contains(topic), topic);
     }
 
     @Test
@@ -167,7 +171,7 @@ class ClientJobsTest {
     /** A second subscriber on the message's topic gets exactly the client's message. */
     private static void assertPublishedToMessageTopic(Runnable job) throws Exception {
         String topic = MessageUtil.getMessageKeyWord(mqttMessage);
-        assertTrue(Arrays.asList(CommonConfig.getTopics()).contains(topic));
+        assertConfiguredTopic(topic);
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         MqttClient subscriber = new MqttClient(mqttBroker, "ipu-test-subscriber", new MemoryPersistence());
         subscriber.connect();
