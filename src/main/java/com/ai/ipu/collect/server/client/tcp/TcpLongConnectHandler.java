@@ -9,6 +9,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.timeout.IdleStateEvent;
+import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -40,18 +41,18 @@ class TcpLongConnectHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) {
         LOGGER.debug("连接断开，10s之后尝试重新连接服务器。");
-        try {
-            TimeUnit.MILLISECONDS.sleep(RECONNECT_DELAY_MILLIS);
-        } catch (InterruptedException e) {
-            LOGGER.error(e.getMessage(), e);
-            Thread.currentThread().interrupt(); // 恢复中断标志
-        }
-        try {
-            client.connect();
-        } catch (InterruptedException e) {
-            LOGGER.error(e.getMessage(), e);
-            Thread.currentThread().interrupt(); // 恢复中断标志
-        }
+        // The wait and the blocking connect run off the I/O thread, which goes on serving its
+        // channels; a failed reconnect is reported as before, through exceptionCaught.
+        GlobalEventExecutor.INSTANCE.schedule(() -> {
+            try {
+                client.connect();
+            } catch (InterruptedException e) {
+                LOGGER.error(e.getMessage(), e);
+                Thread.currentThread().interrupt(); // 恢复中断标志
+            } catch (Exception e) {
+                exceptionCaught(ctx, e);
+            }
+        }, RECONNECT_DELAY_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -59,6 +60,7 @@ class TcpLongConnectHandler extends ChannelInboundHandlerAdapter {
         ByteBuf byteBuf = (ByteBuf) msg;
         byte[] content = new byte[byteBuf.readableBytes()];
         byteBuf.readBytes(content);
+        byteBuf.release();
         String strContentEncode = new String(content, StandardCharsets.UTF_8);
         // Frames arrive without the delimiter, so a heartbeat matches the bare configured
         // heartbeat string exactly.
