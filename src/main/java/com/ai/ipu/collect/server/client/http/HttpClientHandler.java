@@ -49,6 +49,7 @@ class HttpClientHandler extends ChannelInboundHandlerAdapter {
 		ByteBuf byteBuf = response.content();
 		byte[] content = new byte[byteBuf.readableBytes()] ;
 		byteBuf.readBytes(content);
+		response.release();
 		String strContentEncode = new String(content, StandardCharsets.UTF_8);
 		String strContentDecode = MessageUtil.getDecodeContent(strContentEncode);
 		HttpHeaders headers = response.headers();

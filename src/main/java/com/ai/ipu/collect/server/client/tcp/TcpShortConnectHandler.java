@@ -51,6 +51,7 @@ class TcpShortConnectHandler extends ChannelInboundHandlerAdapter {
         ByteBuf byteBufTemp = (ByteBuf) msg;
         byte[] content = new byte[byteBufTemp.readableBytes()];
         byteBufTemp.readBytes(content);
+        ReferenceCountUtil.release(byteBufTemp);
         receivedContent.writeBytes(content);
     }
 
