@@ -7,16 +7,16 @@ import com.ai.ipu.basic.string.StringUtil;
 import com.ai.ipu.collect.server.config.CommonConfig;
 import com.ai.ipu.push.server.config.TopicActionConfig;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MessageGenerationManager {
     private static final ILogger LOGGER = IpuLoggerFactory.createLogger(MessageGenerationManager.class);
 
     private static final String SPLIT_DASH = "-";
 
-    private static final Map<String, IMessageGeneration> INSTANCES = new HashMap<>();
+    private static final Map<String, IMessageGeneration> INSTANCES = new ConcurrentHashMap<>();
 
     private static IMessageGeneration defaultMessageGeneration;
 
