@@ -63,12 +63,14 @@ class MqttTestClient {
 			// if the broker delivers it before disconnect.
 			mqttClient.publish(topics[0], mqttMessage);
 			LOGGER.debug(String.format("推送完成，主题：%s完成，消息：%s。", Arrays.toString(topics), message));
-			// Disconnect runs only on success; after an exception the client stays connected.
+			// After an exception, close() disconnects the client instead.
 			mqttClient.disconnect();
 			LOGGER.info("测试成功。");
 		} catch (Exception e) {
 			LOGGER.error(String.format("订阅异常：%s", e.getMessage()), e);
 			LOGGER.info("测试失败。");
+		} finally {
+			close();
 		}
 	}
 
@@ -89,6 +91,8 @@ class MqttTestClient {
 		} catch (Exception e) {
 			LOGGER.error(String.format("推送异常：%s", e.getMessage()), e);
 			LOGGER.info("测试失败。");
+		} finally {
+			close();
 		}
 
 	}
@@ -117,6 +121,21 @@ class MqttTestClient {
 		options.setWill(mqttTopic, "close".getBytes(StandardCharsets.UTF_8), EXACTLY_ONCE_QOS, true);
 		mqttClient.connect(options);
 		LOGGER.info("MQTT客户端接入成功");
+	}
+
+	/**
+	 * Disconnects a client that an exception left connected, and releases it.
+	 */
+	private void close() {
+		if (mqttClient == null)
+			return;
+		try {
+			if (mqttClient.isConnected())
+				mqttClient.disconnect();
+			mqttClient.close();
+		} catch (MqttException e) {
+			LOGGER.error(e.getMessage(), e);
+		}
 	}
 
 }
