@@ -5,7 +5,7 @@ import com.ai.ipu.collect.server.message.MessageGenerationManager;
 public class IpuMqttClient {
 
 	private static IpuMqttClient ipuClient;
-	private MqttTestClient nettyClient;
+	private MqttTestClient mqttTestClient;
 
 	private IpuMqttClient() {
 	}
@@ -17,17 +17,17 @@ public class IpuMqttClient {
 	public static IpuMqttClient getInstance(String broker, String clientId, String userName, String password) {
 		if (ipuClient == null) {
 			ipuClient = new IpuMqttClient();
-			ipuClient.nettyClient = new MqttTestClient(broker, clientId, userName, password,
+			ipuClient.mqttTestClient = new MqttTestClient(broker, clientId, userName, password,
 					MessageGenerationManager.getMessage());
 		}
 		return ipuClient;
 	}
 
 	public void testSubscribe() {
-		nettyClient.testSubscribe();
+		mqttTestClient.testSubscribe();
 	}
 
 	public void testPublishMessage() {
-		nettyClient.testPublishMessage();
+		mqttTestClient.testPublishMessage();
 	}
 }
