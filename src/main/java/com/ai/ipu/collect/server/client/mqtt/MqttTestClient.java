@@ -61,7 +61,7 @@ class MqttTestClient {
 			mqttMessage.setPayload(message.getBytes(StandardCharsets.UTF_8));
 			// The publish follows the subscribe, so the callback should receive this message back
 			// if the broker delivers it before disconnect.
-			mqttClient.publish(topics[0], mqttMessage);
+			mqttClient.publish(topic, mqttMessage);
 			LOGGER.debug(String.format("推送完成，主题：%s完成，消息：%s。", Arrays.toString(topics), message));
 			// After an exception, close() disconnects the client instead.
 			mqttClient.disconnect();
