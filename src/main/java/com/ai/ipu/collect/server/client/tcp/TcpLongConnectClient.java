@@ -64,7 +64,6 @@ class TcpLongConnectClient {
         bootstrap.group(eventLoopGroup);
         bootstrap.channel(NioSocketChannel.class);
         bootstrap.option(ChannelOption.SO_REUSEADDR, true);
-        final TcpLongConnectClient tcpLongConnectClient = this;
         bootstrap.handler(new ChannelInitializer<SocketChannel>() {
             protected void initChannel(SocketChannel socketChannel) {
                 // Frames inbound data on TCP_DELIMITER, so the handler sees one message per read
@@ -72,7 +71,7 @@ class TcpLongConnectClient {
                 socketChannel.pipeline().addLast(new DelimiterBasedFrameDecoder(
                         CommonConfig.getMaxFrameLength(),
                         Unpooled.copiedBuffer(TCP_DELIMITER.getBytes(StandardCharsets.UTF_8))));
-                socketChannel.pipeline().addLast(new TcpLongConnectHandler(tcpLongConnectClient));
+                socketChannel.pipeline().addLast(new TcpLongConnectHandler(TcpLongConnectClient.this));
             }
         });
         try {
