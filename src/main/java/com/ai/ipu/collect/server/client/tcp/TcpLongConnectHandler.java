@@ -82,7 +82,7 @@ class TcpLongConnectHandler extends ChannelInboundHandlerAdapter {
         if (evt instanceof IdleStateEvent) {
             // Only fires if an IdleStateHandler is in the pipeline; a byte array, not a ByteBuf,
             // is passed to the write.
-            ctx.writeAndFlush((CommonConfig.getTcpHeartBeat() + TCP_DELIMITER).getBytes(StandardCharsets.UTF_8));
+            ctx.writeAndFlush((TCP_HEART_BEAT + TCP_DELIMITER).getBytes(StandardCharsets.UTF_8));
         }
     }
 }
