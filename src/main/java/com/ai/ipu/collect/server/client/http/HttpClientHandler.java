@@ -31,7 +31,7 @@ class HttpClientHandler extends ChannelInboundHandlerAdapter {
 
 	private static final String DATA_KEY = "data";
 
-	private static final String  PROTOCOL_PATH_WITH_DATA ="/ipu/protocol?data=";
+	private static final String PROTOCOL_PATH_WITH_DATA = PROTOCOL_PATH + "?" + DATA_KEY + "=";
 
 	private final HttpMethod httpMethod;
 	private final String message;
@@ -79,7 +79,7 @@ class HttpClientHandler extends ChannelInboundHandlerAdapter {
 			URI uri = new URI(PROTOCOL_PATH_WITH_DATA + URLEncoder.encode(message, "UTF-8"));
 			request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, uri.toASCIIString());
 		}
-		request.headers().set(HttpHeaderNames.CONTENT_TYPE, "text/plain" + ";charset=UTF-8")
+		request.headers().set(HttpHeaderNames.CONTENT_TYPE, "text/plain;charset=UTF-8")
 				.set(HttpHeaderNames.CONNECTION, HttpHeaderValues.KEEP_ALIVE)
 				.set(HttpHeaderNames.CONTENT_LENGTH, request.content().readableBytes());
 		ctx.writeAndFlush(request);
