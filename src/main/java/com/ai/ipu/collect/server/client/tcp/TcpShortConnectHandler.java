@@ -15,7 +15,7 @@ import io.netty.util.ReferenceCountUtil;
 import java.nio.charset.StandardCharsets;
 
 /**
- * @Description: Ipu-Collec-Server-TCP短连接业务处理器类
+ * @Description: Ipu-Collect-Server-TCP短连接业务处理器类
  */
 class TcpShortConnectHandler extends ChannelInboundHandlerAdapter {
     private static final ILogger LOGGER = IpuLoggerFactory.createLogger(TcpShortConnectHandler.class);
